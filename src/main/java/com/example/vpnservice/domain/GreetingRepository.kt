@@ -1,0 +1,9 @@
+package com.example.vpnservice.domain
+
+interface GreetingRepository {
+
+    /**
+     * Called on every use-case invocation.
+     */
+    fun getGreeting(): GreetingMessage
+}

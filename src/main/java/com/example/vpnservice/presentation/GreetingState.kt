@@ -1,0 +1,7 @@
+package com.example.vpnservice.presentation
+
+/** Состояние экрана приветствия — неизменяемый снимок для UI. */
+data class GreetingState(
+    val text: String = "",
+    val isLoaded: Boolean = false
+)

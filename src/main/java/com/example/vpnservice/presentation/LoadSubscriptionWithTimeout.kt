@@ -1,0 +1,9 @@
+package com.example.vpnservice.presentation
+
+import com.example.vpnservice.domain.LoadedServers
+import kotlinx.coroutines.withTimeout
+
+private suspend fun SubscriptionViewModel.loadSubscriptionWithTimeout(): LoadedServers =
+    withTimeout(30_000) {
+        serverSource.load()
+    }
