@@ -6,7 +6,7 @@ package com.example.vpnservice.domain.monitor
  * Keeping the newest attempt for each candidate lets the pool order working
  * entries first, then untested entries, then recently failed ones.
  */
-internal class CandidateHistory(private val recentMs: Long = 30 * 60 * 1000) {
+class CandidateHistory(private val recentMs: Long = 30 * 60 * 1000) {
     internal data class Entry(val latencyMs: Long?, val atMs: Long)
 
     private val entries = mutableMapOf<String, Entry>()
