@@ -16,7 +16,7 @@ class SubscriptionParser {
             runCatching { parseLine(line) }.getOrNull()
         }
         return Subscription(
-            rawPayload = rawPayload,
+            rawBase64 = rawPayload,
             nodes = nodes
         )
     }
@@ -30,7 +30,7 @@ class SubscriptionParser {
             .map { it.value.trim() }
             .filter { it.isNotEmpty() }
             .distinct()
-            .filterNot { link -> parseLink(link)?.isNotice == true }
+            .filterNot { link -> parseLink(link)?.isNotice() == true }
             .toList()
     }
 
@@ -63,11 +63,11 @@ class SubscriptionParser {
         return VlessNode(
             name = name,
             uuid = uuid,
-            address = host,
+            host = host,
             port = port,
             encryption = params["encryption"],
             security = params["security"],
-            network = params["type"],
+            transport = params["type"],
             flow = params["flow"],
             sni = params["sni"],
             fingerprint = params["fp"],
@@ -76,7 +76,7 @@ class SubscriptionParser {
             serviceName = params["serviceName"],
             alpn = params["alpn"],
             path = params["path"],
-            host = params["host"],
+            hostHeader = params["host"],
             params = params
         )
     }
@@ -105,7 +105,7 @@ class SubscriptionParser {
 
         return ShadowsocksNode(
             name = rawName,
-            address = host,
+            host = host,
             port = port,
             method = method,
             password = password,
@@ -153,17 +153,17 @@ class SubscriptionParser {
 
         return HysteriaNode(
             name = name,
-            address = host,
+            host = host,
             port = firstPort,
             auth = auth,
             sni = sni?.takeIf { it.isNotBlank() },
-            pinSHA256 = pin?.takeIf { it.isNotBlank() },
+            pinSha256 = pin?.takeIf { it.isNotBlank() },
             alpn = alpn,
-            allowInsecure = allowInsecure,
-            obfsType = params["obfs"]?.takeIf { it.isNotBlank() },
+            insecureRequested = allowInsecure,
+            obfs = params["obfs"]?.takeIf { it.isNotBlank() },
             obfsPassword = params["obfs-password"]?.takeIf { it.isNotBlank() },
-            portHopping = hopPorts,
-            fastOpenMode = params["fm"]?.takeIf { it.isNotBlank() },
+            hopPorts = hopPorts,
+            finalMaskJson = params["fm"]?.takeIf { it.isNotBlank() },
             params = params
         )
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  *
  * The probe uses plain sockets on the IO dispatcher; it does not open a tunnel.
  */
-internal actual suspend fun tcpConnectLatencyMs(host: String, port: Int, timeoutMs: Long): Long? =
+internal suspend fun tcpConnectLatencyMs(host: String, port: Int, timeoutMs: Long): Long? =
     withContext(Dispatchers.IO) {
         try {
             // Timing covers DNS resolution too, since InetSocketAddress resolves the host before

@@ -26,7 +26,7 @@ class TestServersUseCase(
     private val proxyFirstAttemptMs: Long = 2_500L,
     /** Parallel full-tunnel workers */
     private val parallelTests: Int = 8,
-    private val tcpProbe: suspend (host: String, port: Int, timeoutMs: Long) -> Long? = ::tcpConnectProbe,
+    private val tcpProbe: suspend (host: String, port: Int, timeoutMs: Long) -> Long? = ::tcpConnectLatencyMs,
 ) {
     suspend fun testAll(
         nodes: List<ProxyNode>,
@@ -94,6 +94,9 @@ class TestServersUseCase(
             for (i in nodes.indices) {
                 launch {
                     semaphore.withPermit {
+                        // Checked after the permit is acquired, so a job cancelled while queued
+                        // never starts its probe.
+                        currentCoroutineContext().ensureActive()
                         testTcpOnly(i, nodes[i], onProgress)
                         // The counter is updated inside the permit without a lock. It relies on
                         // these coroutines not running at the same time, which a multi-threaded
@@ -129,9 +132,9 @@ class TestServersUseCase(
                 // stable, so equal nodes keep their list order.
                 stopAfterWorking != null && preferRecommended ->
                     nodes.indices.sortedWith(
-                        compareBy({ !nodes[it].getMarkers().recommended }, { nodes[it].getMarkers().maybeBlocked }),
+                        compareBy({ !nodes[it].markers.recommended }, { nodes[it].markers.maybeBlocked }),
                     )
-                else -> nodes.indices.sortedWith(compareBy { nodes[it].getMarkers().maybeBlocked })
+                else -> nodes.indices.sortedWith(compareBy { nodes[it].markers.maybeBlocked })
             }
 
         // Phase 0: TCP-probe only the first N nodes in test order.
@@ -152,10 +155,14 @@ class TestServersUseCase(
                 indices.map { index ->
                     async {
                         sem.withPermit {
+                            // Throws if the scope was cancelled while this task waited for a
+                            // permit, so no probe starts after cancellation.
+                            currentCoroutineContext().ensureActive()
                             val node = nodes[index]
                             // UDP-only nodes are not probed. Their tcpResults stay null and they
                             // never enter tcpFailed.
-                            if (!isUdpOnly(node)) {
+                            if (!node.isUdpOnly) {
+                                onProgress(index, ServerTestInfo(null, null, ServerTestStatus.Testing, null))
                                 val ping = tcpProbe(node.host, node.port, tcpTimeoutMs)
                                 tcpResults[index] = ping
                                 if (ping == null) {
@@ -191,7 +198,7 @@ class TestServersUseCase(
             tested.add(index)
             if (proxyLatency != null) {
                 workingCount++
-                if (nodes[index].getMarkers().recommended) {
+                if (nodes[index].markers.recommended) {
                     recommendedWorkingFound = true
                 }
             }
@@ -219,7 +226,7 @@ class TestServersUseCase(
         // the run before recommended ones get a full-timeout try.
         fun recommendedPending(): Boolean =
             preferRecommended && !recommendedWorkingFound &&
-                firstPassNoncooldown.any { nodes[it].getMarkers().recommended && it !in tested }
+                firstPassNoncooldown.any { nodes[it].markers.recommended && it !in tested }
 
         fun canStopEarly(): Boolean =
             !recommendedPending() && (stopOnceWorking && anyQuickPassSuccess || enoughWorking())
@@ -293,7 +300,7 @@ class TestServersUseCase(
 
         val retryOrder =
             if (preferRecommended) {
-                firstPassNoncooldown.sortedBy { !nodes[it].getMarkers().recommended }
+                firstPassNoncooldown.sortedBy { !nodes[it].markers.recommended }
             } else {
                 firstPassNoncooldown
             }
@@ -344,10 +351,10 @@ class TestServersUseCase(
         val ordered =
             if (stopAfterWorking != null && preferRecommended) {
                 nodes.indices.sortedWith(
-                    compareBy({ !nodes[it].getMarkers().recommended }, { nodes[it].getMarkers().maybeBlocked }),
+                    compareBy({ !nodes[it].markers.recommended }, { nodes[it].markers.maybeBlocked }),
                 )
             } else {
-                nodes.indices.sortedWith(compareBy { nodes[it].getMarkers().maybeBlocked })
+                nodes.indices.sortedWith(compareBy { nodes[it].markers.maybeBlocked })
             }
 
         val tcpResults = MutableList<Long?>(total) { null }
@@ -364,7 +371,7 @@ class TestServersUseCase(
 
         fun recommendedPending(): Boolean =
             preferRecommended && !recommendedWorkingFound &&
-                ordered.any { nodes[it].getMarkers().recommended && it !in tested && it !in tcpFailed }
+                ordered.any { nodes[it].markers.recommended && it !in tested && it !in tcpFailed }
 
         fun canStopEarly(): Boolean =
             !recommendedPending() && (stopOnceWorking && workingCount > 0 || enoughWorking())
@@ -373,7 +380,7 @@ class TestServersUseCase(
             tested.add(index)
             if (proxyLatency != null) {
                 workingCount++
-                if (nodes[index].getMarkers().recommended) {
+                if (nodes[index].markers.recommended) {
                     recommendedWorkingFound = true
                 }
             }
@@ -419,7 +426,9 @@ class TestServersUseCase(
                         sem.withPermit {
                             if (stopped) return@withPermit
                             test(index)
-                            if (stop()) {
+                            // Only the first task that sees stop() return true sets the flag and
+                            // cancels its sibling coroutines.
+                            if (!stopped && stop()) {
                                 stopped = true
                                 // Cancels only the sibling launches of this pass, not the caller.
                                 // A worker already holding a permit still finishes its test and
@@ -436,7 +445,7 @@ class TestServersUseCase(
         suspend fun testIndex(idx: Int) {
             val node = nodes[idx]
             onProgress(idx, ServerTestInfo(null, null, ServerTestStatus.Testing, null))
-            if (!isUdpOnly(node)) {
+            if (!node.isUdpOnly) {
                 val ping = tcpProbe(node.host, node.port, tcpTimeoutMs)
                 tcpResults[idx] = ping
                 if (ping == null) {
@@ -508,7 +517,7 @@ class TestServersUseCase(
         }
 
         onProgress(ServerTestInfo(null, null, ServerTestStatus.Testing, null))
-        val tcpMs = if (isUdpOnly(node)) null else tcpProbe(node.host, node.port, tcpTimeoutMs)
+        val tcpMs = if (node.isUdpOnly) null else tcpProbe(node.host, node.port, tcpTimeoutMs)
         onProgress(ServerTestInfo(tcpMs, null, ServerTestStatus.Testing, null))
 
         currentCoroutineContext().ensureActive()
@@ -523,7 +532,7 @@ class TestServersUseCase(
                         proxyMs != null -> null
                         // A missing TCP ping means unreachable only for nodes that were actually
                         // probed. UDP-only failures report PROXY_TIMEOUT.
-                        tcpMs == null && !isUdpOnly(node) -> TCP_UNREACHABLE
+                        tcpMs == null && !node.isUdpOnly -> TCP_UNREACHABLE
                         else -> PROXY_TIMEOUT
                     },
             ),
@@ -535,7 +544,7 @@ class TestServersUseCase(
         node: ProxyNode,
         onProgress: (Int, ServerTestInfo) -> Unit,
     ) {
-        if (isUdpOnly(node)) {
+        if (node.isUdpOnly) {
             onProgress(index, ServerTestInfo(null, null, ServerTestStatus.Pending, TCP_NOT_APPLICABLE))
             return
         }
@@ -561,7 +570,7 @@ class TestServersUseCase(
             if (preferRecommended) {
                 val recommended =
                     successful.filter { idx ->
-                        nodes.getOrNull(idx)?.getMarkers()?.recommended == true
+                        nodes.getOrNull(idx)?.markers?.recommended == true
                     }
                 // Falls back to all successful servers when none is recommended or nodes is empty.
                 // Indices beyond nodes count as not recommended.

@@ -1,0 +1,4 @@
+package com.example.vpnservice.domain
+
+/** A greeting to show. */
+data class GreetingMessage(val text: String)
