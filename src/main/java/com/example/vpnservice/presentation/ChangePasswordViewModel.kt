@@ -32,9 +32,9 @@ class ChangePasswordViewModel(
         scope.launch {
             try {
                 api.changePassword(
-                    current = current,
+                    currentPassword = current,
                     newPassword = new,
-                    signOutEverywhere = signOutOtherDevices,
+                    signOutOtherDevices = signOutOtherDevices,
                 )
                 _state.value = ChangePasswordUiState(done = true)
             } catch (ce: CancellationException) {

@@ -73,7 +73,7 @@ class FriendsViewModel(
         // This guard lets a repeated refresh do nothing while a load is running. isLoading is
         // reset on every non-cancel outcome.
         if (_state.value.isLoading) return
-        _state.value = _state.value.copy(isLoading = true, uiError = null)
+        _state.value = _state.value.copy(isLoading = true, error = null)
         scope.launch {
             try {
                 // Параллельно: реферальный кабинет и список подарков.
@@ -97,7 +97,7 @@ class FriendsViewModel(
                 // below.
                 throw e
             } catch (e: Throwable) {
-                _state.value = _state.value.copy(isLoading = false, uiError = e.toUiError())
+                _state.value = _state.value.copy(isLoading = false, error = e.toUiError())
             }
         }
     }

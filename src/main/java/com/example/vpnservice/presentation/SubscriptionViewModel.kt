@@ -12,6 +12,7 @@ import com.example.vpnservice.domain.TestServersUseCase
 import com.example.vpnservice.domain.V2rayConfigFactory
 import com.example.vpnservice.domain.VlessNode
 import com.example.vpnservice.platform.ErrorReporter
+import com.example.vpnservice.platform.NetworkTimeouts
 import com.example.vpnservice.presentation.flow.CommonStateFlow
 import com.example.vpnservice.presentation.flow.asCommonStateFlow
 import java.util.concurrent.CancellationException
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 
 class SubscriptionViewModel(
     private val serverSource: ServerSource,
@@ -56,12 +58,12 @@ class SubscriptionViewModel(
         _state.value = when {
             hasShownList() -> current.copy(
                 isLoading = true,
-                errorKey = null,
+                error = null,
                 errorMessage = null,
-                errorDetail = null,
+                debugDetail = null,
                 isTestingServers = false,
-                isPingTesting = false,
-                progressKey = null
+                testingTcpOnly = false,
+                testProgressKey = null
             )
             else -> SubscriptionState(status = SubscriptionStatus.Loading, isLoading = true)
         }
@@ -76,7 +78,12 @@ class SubscriptionViewModel(
                     if (cached != null) applySubscription(cached, stale = true, loading = true)
                 }
 
-                val fresh = withContext(Dispatchers.Default) { serverSource.load() }
+                // A load that hangs past SUBSCRIPTION_LOAD_MS ends as "subscription_timeout".
+                val fresh = withContext(Dispatchers.Default) {
+                    withTimeout(NetworkTimeouts.SUBSCRIPTION_LOAD_MS) {
+                        serverSource.load()
+                    }
+                }
                 applySubscription(fresh)
             } catch (error: TimeoutCancellationException) {
                 setLoadError("subscription_timeout", error)
@@ -134,18 +141,24 @@ class SubscriptionViewModel(
         cancelSingleTests()
         testJobIncludesProxy = shouldTestProxy
         shownTestsIncludeProxy = shouldTestProxy
-        val tests = MutableList(nodes.size) { ServerTestInfo(status = ServerTestStatus.Pending) }
+        val excluded = excludedIndices(exclude)
+        // Holds one entry per node, not per tested node, so results line up with the full list;
+        // excluded indices start out as "skipped".
+        val tests = MutableList(nodes.size) { index ->
+            ServerTestInfo(status = ServerTestStatus.Pending).let { info ->
+                if (index in excluded) info.copy(error = TestServersUseCase.SKIPPED) else info
+            }
+        }
         _state.value = current.copy(
             isTestingServers = true,
-            isPingTesting = !shouldTestProxy,
-            progressKey = "testing_start",
-            stoppedEarly = false,
-            serverTests = tests,
+            testingTcpOnly = !shouldTestProxy,
+            testProgressKey = "testing_start",
+            quickPassDone = false,
+            serverTests = tests.toList(),
             status = SubscriptionStatus.Testing("testing_start")
         )
         val testedVersion = listVersion
         val allNodes = nodes
-        val excluded = excludedIndices(exclude)
         val testedIndices = allNodes.indices.filter { it !in excluded }
         lateinit var job: Job
 
@@ -163,45 +176,62 @@ class SubscriptionViewModel(
         // or the first progress callbacks would be dropped.
         job = scope.launch(start = CoroutineStart.LAZY) {
             try {
-                val results = testServersUseCase.testAll(
-                    nodes = allNodes,
-                    indices = testedIndices,
-                    configs = configs,
+                // Callback indices refer to the tested sublist; they are mapped back through
+                // testedIndices, so index 0 updates tests[testedIndices[0]].
+                testServersUseCase.testAll(
+                    nodes = testedIndices.map { allNodes[it] },
+                    configs = testedIndices.map { configs[it] },
                     proxyTester = if (shouldTestProxy) proxyTester else null,
+                    onProgress = { index, info ->
+                        tests[testedIndices[index]] = info
+                        update { state -> state.copy(serverTests = tests.toList()) }
+                    },
+                    onProgressText = { msg ->
+                        update { state -> state.copy(status = SubscriptionStatus.Testing(msg), testProgressKey = msg) }
+                    },
                     stopOnceWorking = stopOnceWorking,
                     stopAfterWorking = stopAfterWorking,
                     preferRecommended = preferRecommended,
+                    onQuickPassDone = { update { state -> state.copy(quickPassDone = true) } },
                     precise = precise
-                ) { index, info ->
-                    update { state ->
-                        state.copy(serverTests = state.serverTests.toMutableList().also { it[index] = info })
-                    }
-                }
+                )
                 update { state ->
                     state.copy(
                         isTestingServers = false,
-                        isPingTesting = false,
-                        progressKey = null,
-                        serverTests = results,
-                        status = SubscriptionStatus.Loaded(allNodes.size)
+                        testingTcpOnly = false,
+                        testProgressKey = null,
+                        serverTests = tests.toList(),
+                        status = SubscriptionStatus.TestingComplete
                     )
                 }
                 // Excluded servers stay out of the report, so the counts cover only servers this
                 // run actually tested.
-                reportTestSummary(results.filterIndexed { index, _ -> index !in excluded })
+                reportTestSummary(tests.filterIndexed { index, _ -> index !in excluded })
             } catch (error: CancellationException) {
                 update { state ->
                     state.copy(
                         isTestingServers = false,
-                        isPingTesting = false,
-                        progressKey = null,
+                        testingTcpOnly = false,
+                        testProgressKey = null,
                         serverTests = state.serverTests.toMutableList().also { markCancelledTests(it) },
-                        status = SubscriptionStatus.Loaded(allNodes.size)
+                        status = SubscriptionStatus.TestingCancelled
                     )
                 }
                 // Rethrown so that the coroutine still ends as cancelled after the statuses are
                 // marked.
                 throw error
+            } catch (error: Throwable) {
+                // Must stay after the CancellationException catch, or a cancelled run would be
+                // shown as an error.
+                update { state ->
+                    state.copy(
+                        isTestingServers = false,
+                        testingTcpOnly = false,
+                        testProgressKey = null,
+                        errorMessage = error.message,
+                        status = SubscriptionStatus.Error(error.message)
+                    )
+                }
             } finally {
                 if (testJob === job) {
                     testJob = null
@@ -306,7 +336,7 @@ class SubscriptionViewModel(
                 isLoading = loading,
                 locked = true,
                 lockedServerNames = loaded.lockedServerNames,
-                cacheStale = stale,
+                isStale = stale,
                 updatedAtMs = updatedAtMs
             )
             return
@@ -322,7 +352,7 @@ class SubscriptionViewModel(
             _state.value = SubscriptionState(
                 status = SubscriptionStatus.Error("subscription_empty"),
                 isLoading = false,
-                errorKey = "subscription_empty"
+                error = "subscription_empty"
             )
             return
         }
@@ -335,12 +365,12 @@ class SubscriptionViewModel(
         _state.value = SubscriptionState(
             status = SubscriptionStatus.Loaded(serverDescriptions.size),
             isLoading = loading,
-            tags = serverDescriptions,
+            servers = serverDescriptions,
             serverKeys = serverKeys,
             serverConfigs = serverConfigs,
             serverTests = List(nodes.size) { ServerTestInfo() },
-            unsupportedCount = loaded.unsupportedCount,
-            cacheStale = stale,
+            unsupportedServerCount = loaded.unsupportedCount,
+            isStale = stale,
             updatedAtMs = updatedAtMs
         )
     }
@@ -404,18 +434,18 @@ class SubscriptionViewModel(
             // ошибку и помечаем данные устаревшими.
             _state.value.copy(
                 isLoading = false,
-                errorKey = errorKey,
+                error = errorKey,
                 errorMessage = message,
-                errorDetail = detail,
-                cacheStale = true
+                debugDetail = detail,
+                isStale = true
             )
         } else {
             SubscriptionState(
                 status = SubscriptionStatus.Error(errorKey),
                 isLoading = false,
-                errorKey = errorKey,
+                error = errorKey,
                 errorMessage = message,
-                errorDetail = detail
+                debugDetail = detail
             )
         }
     }
@@ -497,7 +527,7 @@ class SubscriptionViewModel(
                 ServerTestStatus.Pending, ServerTestStatus.Testing -> {
                     tests[index] = tests[index].copy(
                         status = ServerTestStatus.Cancelled,
-                        details = "cancelled"
+                        error = "cancelled"
                     )
                 }
 

@@ -133,7 +133,7 @@ class VpnDevicesViewModel(
                 _state.value = _state.value.copy(
                     isChangingKey = false,
                     devices = emptyList(),
-                    keyUrl = keyUrl,
+                    newSubscriptionUrl = keyUrl,
                     keyChanged = true,
                 )
                 _events.send(VpnDevicesEvent.KeyChanged)
