@@ -1,11 +1,13 @@
 package com.example.vpnservice.data
 
+import com.example.vpnservice.data.mobile.MobileApiConfig
 import com.russhwolf.settings.Settings
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.head
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
+import java.net.URI
 import java.util.concurrent.CancellationException
 import kotlin.time.TimeSource
 import kotlinx.coroutines.async
@@ -25,8 +27,8 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 object ApiDomains {
 
-    /** Cold-start domain shipped in the app, also the [reset] value. */
-    const val PRIMARY = "primary.example"
+    /** Cold-start domain shipped in the app (the host of [MobileApiConfig.BASE_URL]), also the [reset] value. */
+    val PRIMARY: String = URI(MobileApiConfig.BASE_URL).host
 
     /** Link to the list of reserve domains. */
     const val RESERVE_URL = "https://reserve.example/newlink420"

@@ -1,5 +1,6 @@
 package com.example.vpnservice.data
 
+import com.example.vpnservice.data.mobile.MobileApiConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
@@ -12,7 +13,7 @@ import okhttp3.dnsoverhttps.DnsOverHttps
  * Every call through this client gets 10-second connect, socket and request limits unless a
  * request overrides them per call.
  */
-actual fun createHttpClient(): HttpClient = HttpClient(OkHttp) {
+fun createHttpClient(): HttpClient = HttpClient(OkHttp) {
     install(HttpTimeout) {
         connectTimeoutMillis = 10_000
         socketTimeoutMillis = 10_000
@@ -55,5 +56,5 @@ private fun apiOverride(): Pair<String, String>? {
     // variable disables the rewrite.
     val target = System.getenv("SPEEDFIX_API_URL")?.trimEnd('/')?.takeIf { it.isNotEmpty() }
         ?: return null
-    return "https://vpn-backend.example/api/mobile/v1" to target
+    return MobileApiConfig.BASE_URL to target
 }

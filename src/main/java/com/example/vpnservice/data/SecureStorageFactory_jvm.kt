@@ -3,6 +3,6 @@ package com.example.vpnservice.data
 /**
  * On the JVM this stores the URL in the same file-backed settings as everything else.
  */
-actual fun createSecureSubscriptionUrlStorage(): SecureSubscriptionUrlStorage {
+fun createSecureSubscriptionUrlStorage(): SecureSubscriptionUrlStorage {
     return SettingsSubscriptionUrlStorage(createSettings())
 }

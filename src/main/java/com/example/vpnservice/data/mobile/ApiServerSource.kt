@@ -43,7 +43,7 @@ class ApiServerSource(
     private fun toLoaded(json: com.example.vpnservice.data.mobile.ServerList, fetchedAtMs: Long?): LoadedServers {
         if (json.locked) {
             // Locked lists keep only names; urls are not parsed even if present.
-            return LoadedServers(nodes = emptyList(), locked = true, lockedNames = json.servers.map { it.name }, fetchedAtMs = fetchedAtMs)
+            return LoadedServers(nodes = emptyList(), locked = true, lockedServerNames = json.servers.map { it.name }, fetchedAtMs = fetchedAtMs)
         }
         var unsupported = 0
         // Notice entries are dropped; entries that fail to parse are counted as unsupported.
@@ -56,6 +56,6 @@ class ApiServerSource(
             if (parsed == null) unsupported++
             parsed?.withName(server.name)
         }
-        return LoadedServers(nodes = nodes, unsupportedSkipped = unsupported, fetchedAtMs = fetchedAtMs)
+        return LoadedServers(nodes = nodes, unsupportedCount = unsupported, fetchedAtMs = fetchedAtMs)
     }
 }

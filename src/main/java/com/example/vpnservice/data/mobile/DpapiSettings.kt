@@ -5,7 +5,7 @@ import com.sun.jna.platform.win32.Crypt32Util
 import java.util.Base64
 
 /** Settings wrapper that stores string values encrypted with Windows DPAPI. */
-private class DpapiSettings(private val delegate: Settings) : Settings {
+internal class DpapiSettings(private val delegate: Settings) : Settings {
     private companion object {
         // Marks values written through DPAPI; other stored strings are treated as absent
         const val PREFIX = "dpapi:"

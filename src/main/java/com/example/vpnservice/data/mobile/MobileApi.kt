@@ -182,7 +182,7 @@ class MobileApi(
                 PaymentLink.serializer(),
                 body = mobileJson.encodeToString(
                     PaymentRequest.serializer(),
-                    PaymentRequest(months = months, paymentMethod = method.wire),
+                    PaymentRequest(months = months, method = method.wire),
                 ),
                 bearerToken = token,
             ) { header(IDEMPOTENCY_KEY_HEADER, idempotencyKey) }
@@ -214,7 +214,7 @@ class MobileApi(
         }
     }
 
-    suspend fun activateTrial(): String = session.authorized { token ->
+    suspend fun activateTrial(): String? = session.authorized { token ->
         transport.execute(HttpMethod.Post, "/subscription/trial", MessageResponse.serializer(), bearerToken = token)
     }.message
 
@@ -289,12 +289,12 @@ class MobileApi(
         "/gifts/payment",
         mobileJson.encodeToString(
             GiftPaymentRequest.serializer(),
-            GiftPaymentRequest(months = months, paymentMethod = method.wire),
+            GiftPaymentRequest(months = months, method = method.wire),
         ),
     )
 
-    /** Requests a new subscription link. */
-    suspend fun changeKey(): String = session.authorized { token ->
+    /** Requests a new subscription link; null when the server sends none. */
+    suspend fun changeKey(): String? = session.authorized { token ->
         transport.execute(
             HttpMethod.Post,
             "/subscription/change-key",

@@ -25,6 +25,7 @@ import kotlinx.serialization.json.jsonObject
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.random.Random
+import kotlin.uuid.Uuid
 
 /**
  * HTTP-транспорт mobile API поверх Ktor + kotlinx.serialization.
@@ -35,7 +36,7 @@ import kotlin.random.Random
  */
 class MobileApiTransport(
     private val client: HttpClient,
-    private val baseUrl: String = "https://service.example/api/mobile/v1",
+    private val baseUrl: String = MobileApiConfig.BASE_URL,
     // Задержка между повторами; в тестах можно подменить на no-op.
     private val retryDelay: suspend (Long) -> Unit = { delay(it) },
     // Источник jitter; можно задать фиксированным для детерминированных тестов.
@@ -43,21 +44,26 @@ class MobileApiTransport(
 ) {
 
     // Runs one request and returns the decoded body. Non-2xx responses and undecodable bodies are
-    // thrown as MobileApiException.
+    // thrown as MobileApiException. With sendIdempotencyKey, one generated Idempotency-Key goes
+    // with every attempt of the call; isRetry marks a call made while retrying another one, which
+    // is never repeated here.
     internal suspend fun <T> execute(
         method: HttpMethod,
         path: String,
-        deserializer: DeserializationStrategy<T>,
-        jsonBody: String? = null,
-        accessToken: String? = null,
+        responseClass: DeserializationStrategy<T>,
+        body: String? = null,
+        bearerToken: String? = null,
+        sendIdempotencyKey: Boolean = false,
+        isRetry: Boolean = false,
         extendedTimeout: Boolean = false,
         configure: HttpRequestBuilder.() -> Unit = {},
     ): T {
+        val idempotencyKey = if (sendIdempotencyKey) Uuid.random().toString() else null
         var attempt = 0
         while (true) {
             try {
                 return executeOnce(
-                    method, path, deserializer, jsonBody, accessToken, extendedTimeout, configure,
+                    method, path, responseClass, body, bearerToken, idempotencyKey, extendedTimeout, configure,
                 )
             } catch (e: Throwable) {
                 // Cancellation is rethrown first so a cancelled coroutine is never retried.
@@ -66,7 +72,7 @@ class MobileApiTransport(
                 val isGet = method == HttpMethod.Get
                 // Only GET is retried. attempt counts retries made so far, so there are at most 1
                 // + GET_RETRIES calls (3 in total). Any other failure is rethrown unchanged.
-                if (!isGet || attempt >= GET_RETRIES || !isTransient(e)) throw e
+                if (!isGet || isRetry || attempt >= GET_RETRIES || !isTransient(e)) throw e
                 attempt++
                 retryDelay(retryDelayMs(attempt, e))
             }
@@ -106,9 +112,10 @@ class MobileApiTransport(
     private suspend fun <T> executeOnce(
         method: HttpMethod,
         path: String,
-        deserializer: DeserializationStrategy<T>,
-        jsonBody: String?,
-        accessToken: String?,
+        responseClass: DeserializationStrategy<T>,
+        body: String?,
+        bearerToken: String?,
+        idempotencyKey: String?,
         extendedTimeout: Boolean,
         configure: HttpRequestBuilder.() -> Unit,
     ): T {
@@ -116,12 +123,15 @@ class MobileApiTransport(
             url(baseUrl + path)
             this.method = method
             accept(ContentType.Application.Json)
-            if (accessToken != null) {
-                header(HttpHeaders.Authorization, "Bearer $accessToken")
+            if (bearerToken != null) {
+                header(HttpHeaders.Authorization, "Bearer $bearerToken")
             }
-            if (jsonBody != null) {
+            if (idempotencyKey != null) {
+                header(IDEMPOTENCY_KEY_HEADER, idempotencyKey)
+            }
+            if (body != null) {
                 contentType(ContentType.Application.Json)
-                setBody(jsonBody)
+                setBody(body)
             }
             // Поднимаем per-request таймаут только для этого вызова, если HttpTimeout установлен.
             if (extendedTimeout && client.pluginOrNull(HttpTimeout) != null) {
@@ -146,7 +156,7 @@ class MobileApiTransport(
         // kotlinx.serialization decoding errors extend IllegalArgumentException, so a malformed or
         // mismatched 2xx body ends up here.
         return try {
-            mobileJson.decodeFromString(deserializer, text)
+            mobileJson.decodeFromString(responseClass, text)
         } catch (e: IllegalArgumentException) {
             // 2xx, но тело не сошлось со схемой — нормализуем в MobileApiException.
             throw MobileApiException(
@@ -177,6 +187,9 @@ class MobileApiTransport(
 
     private companion object {
         const val EXTENDED_TIMEOUT_MS = 60_000L
+
+        /** Header carrying the generated idempotency key. */
+        const val IDEMPOTENCY_KEY_HEADER = "Idempotency-Key"
 
         /** Повторы идемпотентного GET (итого до 1+GET_RETRIES попыток). */
         const val GET_RETRIES = 2

@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class QualityReportStore(
     private val settings: Settings,
-    private val currentSessionId: () -> String,
+    private val currentSessionId: () -> String?,
     private val nowMs: () -> Long = { systemNowMs() },
 ) {
     private val mutex = Mutex()

@@ -39,8 +39,8 @@ class QualityReporter(
             val who = client()
             val report = try {
                 store.nextReport(
-                    appVersion = who.version,
-                    deviceModel = who.model,
+                    client = who.version,
+                    model = who.model,
                     os = who.os,
                 )
             } catch (error: Throwable) {
@@ -60,9 +60,9 @@ class QualityReporter(
                         submitted += report.tests
                     }
                     in REFUSED_FOR_GOOD -> {
-                        // ackCounters = false removes the report without crediting its tests as
+                        // accepted = false removes the report without crediting its tests as
                         // delivered, so refused tests count only in dropped.
-                        store.markSent(report.id, ackCounters = false)
+                        store.markSent(report.id, accepted = false)
                         droppedTests += report.tests
                     }
                     else -> {
@@ -78,8 +78,8 @@ class QualityReporter(
                 // Every MobileApiException is reported with its status, including 2xx and refused
                 // ones, after the report's outcome is recorded.
                 ErrorReporter.captureException(
-                    error = e,
-                    extras = mapOf(
+                    throwable = e,
+                    tags = mapOf(
                         "feature" to "quality_reports",
                         "http_status" to e.httpStatus.toString(),
                     ),
@@ -88,7 +88,7 @@ class QualityReporter(
                 if (error is CancellationException) throw error
                 // Errors that are not MobileApiException are always retryable, because they say
                 // nothing about the payload.
-                if (!store.markFailed(report.id, dropPermanently = false)) return Result.Failed(submitted, error)
+                if (!store.markFailed(report.id, refused = false)) return Result.Failed(submitted, error)
                 droppedTests += report.tests
             }
         }

@@ -55,7 +55,7 @@ class SubscriptionLinkStore(
                 ServerEntry(
                     id = "link-$i",
                     name = parser.parseLink(link)?.name ?: "Server ${i + 1}",
-                    shareLink = link,
+                    url = link,
                 )
             }
             val serverList = ServerList(shareLinks.size, servers = entries)
