@@ -219,6 +219,9 @@ class AutoSwitchCoordinatorTest {
             // Unverified, so only the owed rebuild makes the outage restart the server in place.
             s.dead()
             assertEquals(listOf("a>a", "a>a"), s.requests)
+            // The owed rebuild at 1 s counts as one: the next waits 10 s from then.
+            s.now = 10_500
+            assertFalse(s.coordinator.onNetworkChanged())
             s.now = 11_000
             assertTrue(s.coordinator.onNetworkChanged())
         }
