@@ -93,7 +93,7 @@ class FriendsViewModel(
                     gifts = gifts?.gifts ?: _state.value.gifts,
                 )
             } catch (e: CancellationException) {
-                // Rethrown so that cancellation is not turned into a uiError by the generic catch
+                // Rethrown so that cancellation is not turned into an error by the generic catch
                 // below.
                 throw e
             } catch (e: Throwable) {
