@@ -185,7 +185,7 @@ class MobileApi(
                     PaymentRequest(months = months, method = method.wire),
                 ),
                 bearerToken = token,
-            ) { header(IDEMPOTENCY_KEY_HEADER, idempotencyKey) }
+            ) { header(MobileApiTransport.IDEMPOTENCY_KEY_HEADER, idempotencyKey) }
         }
         if (!isWebUrl(payment.paymentUrl)) {
             throw MobileApiException(
@@ -443,9 +443,6 @@ class MobileApi(
     }
 
     private companion object {
-        /** Header carrying the client-generated idempotency key. */
-        const val IDEMPOTENCY_KEY_HEADER = "Idempotency-Key"
-
         /** Whether [url] is an http or https URL. */
         fun isWebUrl(url: String): Boolean {
             val normalized = url.trim().lowercase()

@@ -185,10 +185,10 @@ class MobileApiTransport(
         )
     }
 
-    private companion object {
+    internal companion object {
         const val EXTENDED_TIMEOUT_MS = 60_000L
 
-        /** Header carrying the generated idempotency key. */
+        /** Header carrying the idempotency key, generated here or supplied by MobileApi. */
         const val IDEMPOTENCY_KEY_HEADER = "Idempotency-Key"
 
         /** Повторы идемпотентного GET (итого до 1+GET_RETRIES попыток). */
