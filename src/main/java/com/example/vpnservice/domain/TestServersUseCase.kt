@@ -191,7 +191,6 @@ class TestServersUseCase(
         var workingCount = 0
         var recommendedWorkingFound = false
         val firstPassNoncooldown = mutableListOf<Int>()
-        var anyQuickPassSuccess = false
         var quickPassDonePosted = false
 
         fun report(index: Int, proxyLatency: Long?) {
@@ -229,7 +228,7 @@ class TestServersUseCase(
                 firstPassNoncooldown.any { nodes[it].markers.recommended && it !in tested }
 
         fun canStopEarly(): Boolean =
-            !recommendedPending() && (stopOnceWorking && anyQuickPassSuccess || enoughWorking())
+            !recommendedPending() && (stopOnceWorking && workingCount > 0 || enoughWorking())
 
         fun reportQuickPassDoneIfReady() {
             if (quickPassDonePosted) return
@@ -260,7 +259,6 @@ class TestServersUseCase(
                 onProgress(index, ServerTestInfo(tcpResults[index], null, ServerTestStatus.Testing, null))
                 val ms = proxyTester.measureProxyLatency(nodes[index], proxyFirstAttemptMs)
                 if (ms != null) {
-                    anyQuickPassSuccess = true
                     report(index, ms)
                 } else {
                     // Failures here are retried later with the longer proxyTimeoutMs, not reported

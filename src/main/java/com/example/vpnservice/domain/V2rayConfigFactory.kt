@@ -91,7 +91,7 @@ class V2rayConfigFactory(
         // subtype stops this from compiling until a builder is added here and in buildTestConfig.
         return when (node) {
             is VlessNode -> buildVlessConfig(node, rules, socksPort, bindInterface, enableMux, options)
-            is ShadowsocksNode -> buildShadowsocksConfig(node, rules, socksPort, options)
+            is ShadowsocksNode -> buildShadowsocksConfig(node, rules, socksPort, bindInterface, options)
             is HysteriaNode -> buildHysteriaConfig(node, rules, socksPort, bindInterface, options)
         }
     }
@@ -112,7 +112,7 @@ class V2rayConfigFactory(
     ): String {
         return when (node) {
             is VlessNode -> buildTestVlessConfig(node, socksPort, bindInterface, enableMux, sniffDestination)
-            is ShadowsocksNode -> buildTestShadowsocksConfig(node, socksPort, sniffDestination)
+            is ShadowsocksNode -> buildTestShadowsocksConfig(node, socksPort, bindInterface, sniffDestination)
             is HysteriaNode -> buildTestHysteriaConfig(node, socksPort, bindInterface, sniffDestination)
         }
     }
@@ -170,8 +170,9 @@ class V2rayConfigFactory(
     private fun buildTestShadowsocksConfig(
         node: ShadowsocksNode,
         socksPort: Int,
+        bindInterface: String?,
         sniffDestination: Boolean,
-    ): String = testConfig(node.host, socksPort, shadowsocksOutbound(node), sniffDestination)
+    ): String = testConfig(node.host, socksPort, shadowsocksOutbound(node, bindInterface), sniffDestination)
 
     // ── Main VPN config ────────────────────────────────────────────────────
 
@@ -198,8 +199,9 @@ class V2rayConfigFactory(
         node: ShadowsocksNode,
         routingRules: String,
         socksPort: Int,
+        bindInterface: String?,
         options: MainOptions,
-    ): String = mainConfig(node.host, socksPort, shadowsocksOutbound(node), routingRules, options)
+    ): String = mainConfig(node.host, socksPort, shadowsocksOutbound(node, bindInterface), routingRules, options)
 
     // ── Hysteria2 ──────────────────────────────────────────────────────────
 
@@ -362,7 +364,7 @@ class V2rayConfigFactory(
 
     private fun isIpLiteral(host: String): Boolean = ':' in host || IPV4_LITERAL.matches(host)
 
-    private fun shadowsocksOutbound(node: ShadowsocksNode): String = """
+    private fun shadowsocksOutbound(node: ShadowsocksNode, bindInterface: String?): String = """
         {
           "tag": "proxy",
           "protocol": "shadowsocks",
@@ -377,7 +379,7 @@ class V2rayConfigFactory(
               }
             ]
           },
-          "streamSettings": { "sockopt": { "domainStrategy": "$SERVER_DOMAIN_STRATEGY" } }
+          "streamSettings": { "sockopt": { "domainStrategy": "$SERVER_DOMAIN_STRATEGY"${bindInterface?.let { ", \"interface\": ${jsonOrNull(it)}" }.orEmpty()} } }
         }
     """.trimIndent()
 

@@ -105,6 +105,15 @@ class TestServersUseCaseTest {
     }
 
     @Test
+    fun `stop once working ends the retries at the first server that passes with the full timeout`() {
+        val tester = FakeTester(working = emptySet(), slow = setOf("A", "B"))
+        val results = runTests(listOf(vless("A"), vless("B")), tester, stopOnceWorking = true)
+        assertEquals(listOf("A" to 2_500L, "B" to 2_500L, "A" to 5_000L), tester.calls)
+        assertEquals(ServerTestInfo(7L, 400L, ServerTestStatus.Success, null), results[0])
+        assertEquals(ServerTestInfo(7L, null, ServerTestStatus.Pending, TestServersUseCase.SKIPPED), results[1])
+    }
+
+    @Test
     fun `parallel mode retries TCP-failed servers through the proxy and labels failures`() {
         val tester = FakeTester(working = setOf("DownWorks", "udp"))
         val results = runTests(

@@ -88,6 +88,15 @@ class XrayConfigTest {
     }
 
     @Test
+    fun `shadowsocks outbound binds the given interface in the main and the test config`() {
+        for (config in listOf(factory.buildConfig(shadowsocks, bindInterface = "eth9"), factory.buildTestConfig(shadowsocks, bindInterface = "eth9"))) {
+            val sockopt = json(config)["outbounds"]!!.jsonArray[0].obj["streamSettings"]!!.obj["sockopt"]!!
+            assertEquals("eth9", sockopt.str("interface"))
+        }
+        assertFalse("interface" in json(factory.buildConfig(shadowsocks))["outbounds"]!!.jsonArray[0].obj["streamSettings"]!!.obj["sockopt"]!!.obj)
+    }
+
+    @Test
     fun `test config routes everything to the proxy and resolves only hostname servers`() {
         val byName = json(factory.buildTestConfig(shadowsocks))
         assertFalse("routing" in byName)
