@@ -89,11 +89,10 @@ class XrayConfigTest {
 
     @Test
     fun `shadowsocks outbound binds the given interface in the main and the test config`() {
-        for (config in listOf(factory.buildConfig(shadowsocks, bindInterface = "eth9"), factory.buildTestConfig(shadowsocks, bindInterface = "eth9"))) {
-            val sockopt = json(config)["outbounds"]!!.jsonArray[0].obj["streamSettings"]!!.obj["sockopt"]!!
-            assertEquals("eth9", sockopt.str("interface"))
-        }
-        assertFalse("interface" in json(factory.buildConfig(shadowsocks))["outbounds"]!!.jsonArray[0].obj["streamSettings"]!!.obj["sockopt"]!!.obj)
+        fun sockopt(config: String) = json(config)["outbounds"]!!.jsonArray[0].obj["streamSettings"]!!.obj["sockopt"]!!.obj
+        assertEquals("eth9", sockopt(factory.buildConfig(shadowsocks, bindInterface = "eth9"))["interface"]?.jsonPrimitive?.content)
+        assertEquals("eth9", sockopt(factory.buildTestConfig(shadowsocks, bindInterface = "eth9"))["interface"]?.jsonPrimitive?.content)
+        assertFalse("interface" in sockopt(factory.buildConfig(shadowsocks)))
     }
 
     @Test
