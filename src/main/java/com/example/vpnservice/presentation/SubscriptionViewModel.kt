@@ -399,7 +399,7 @@ class SubscriptionViewModel(
             serverSource.cached()
         }?.takeIf { it.locked || it.nodes.isNotEmpty() }
         if (cached == null) return false
-        applySubscription(cached)
+        applySubscription(cached, stale = true)
         return true
     }
 
