@@ -79,7 +79,9 @@ class FriendsViewModel(
                 // Параллельно: реферальный кабинет и список подарков.
                 // Подарки — дополнительная секция: её отказ не должен валить
                 // весь экран, поэтому её ошибку гасим отдельно.
-                val referralsDeferred = async { api.referrals() }
+                // Its failure is held in the result, so it reaches the catch below through
+                // getOrThrow instead of cancelling this coroutine first.
+                val referralsDeferred = async { runCatching { api.referrals() } }
                 // Only this call goes through runCatchingNonCancel, so a gifts failure becomes
                 // null instead of failing the whole screen.
                 val giftsLoaded = async { runCatchingNonCancel { api.gifts() } }
@@ -88,7 +90,7 @@ class FriendsViewModel(
                 // A failure in referrals reaches the catch below and leaves both lists untouched.
                 _state.value = _state.value.copy(
                     isLoading = false,
-                    referrals = referralsDeferred.await(),
+                    referrals = referralsDeferred.await().getOrThrow(),
                     giftPlans = gifts?.plans ?: _state.value.giftPlans,
                     gifts = gifts?.gifts ?: _state.value.gifts,
                 )

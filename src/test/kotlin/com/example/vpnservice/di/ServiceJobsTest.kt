@@ -107,6 +107,17 @@ class ServiceJobsTest {
     }
 
     @Test
+    fun `a friends load that fails ends loading with the error`() = runBlocking {
+        StandIn.signUp()
+        val account = AppContainer.createAccountViewModel()
+        account.logout()
+        account.state.until { !it.isLoggingOut }
+        val friends = AppContainer.createFriendsViewModel()
+        friends.refresh()
+        assertEquals("UNAUTHORIZED", friends.state.until { !it.isLoading }.error?.code)
+    }
+
+    @Test
     fun `support chat sends text and an image, and counts replies until they are read`() = runBlocking {
         val name = StandIn.signUp()
         val support = AppContainer.createSupportViewModel()
