@@ -49,9 +49,8 @@ class SubscriptionParser {
     }
 
     private fun parseVless(line: String): VlessNode? {
-        // Only the lowercase and all-caps prefixes are removed; other casings pass parseLine but
-        // leave the scheme in place, so the authority parse fails.
-        val withoutScheme = line.removePrefix("vless://").removePrefix("VLESS://")
+        // Removes the scheme in any case, as parseLine accepts it.
+        val withoutScheme = line.substringAfter("://")
         val (mainAndQuery, fragment) = splitOnce(withoutScheme, "#")
         val name = fragment?.decodeURLQueryComponent() ?: "VLESS"
         val (authority, query) = splitOnce(mainAndQuery, "?")
@@ -82,7 +81,7 @@ class SubscriptionParser {
     }
 
     private fun parseShadowsocks(line: String): ShadowsocksNode? {
-        val withoutScheme = line.removePrefix("ss://").removePrefix("SS://")
+        val withoutScheme = line.substringAfter("://")
         val (mainAndQuery, fragment) = splitOnce(withoutScheme, "#")
         val rawName = fragment?.decodeURLQueryComponent() ?: "Shadowsocks"
         val (body, query) = splitOnce(mainAndQuery, "?")
