@@ -1,6 +1,7 @@
 package com.example.vpnservice.data
 
 import com.example.vpnservice.data.mobile.MobileApiConfig
+import com.example.vpnservice.platform.NetworkTimeouts
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
@@ -15,9 +16,9 @@ import okhttp3.dnsoverhttps.DnsOverHttps
  */
 fun createHttpClient(): HttpClient = HttpClient(OkHttp) {
     install(HttpTimeout) {
-        connectTimeoutMillis = 10_000
-        socketTimeoutMillis = 10_000
-        requestTimeoutMillis = 10_000
+        connectTimeoutMillis = NetworkTimeouts.CONNECT_MS
+        socketTimeoutMillis = NetworkTimeouts.SOCKET_MS
+        requestTimeoutMillis = NetworkTimeouts.REQUEST_MS
     }
     engine {
         config {

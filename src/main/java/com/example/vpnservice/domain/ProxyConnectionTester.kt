@@ -10,5 +10,5 @@ interface ProxyConnectionTester {
      *
      * @return замеренную задержку в миллисекундах, либо `null`, если измерение не удалось.
      */
-    suspend fun measureProxyLatency(node: ProxyNode, timeoutMs: Long = 5_000L): Long?
+    suspend fun measureProxyLatency(node: ProxyNode, timeoutMs: Long = ServerTestTimeouts.VPN_PROXY_MS): Long?
 }

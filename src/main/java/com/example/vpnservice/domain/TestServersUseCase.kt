@@ -20,12 +20,12 @@ import kotlinx.coroutines.sync.withPermit
  */
 class TestServersUseCase(
     private val maxConcurrent: Int = 4,
-    private val tcpTimeoutMs: Long = 1_500L,
-    private val proxyTimeoutMs: Long = 5_000L,
+    private val tcpTimeoutMs: Long = ServerTestTimeouts.TCP_MS,
+    private val proxyTimeoutMs: Long = ServerTestTimeouts.VPN_PROXY_MS,
     /** First pass timeout — fast filter before longer retries */
-    private val proxyFirstAttemptMs: Long = 2_500L,
+    private val proxyFirstAttemptMs: Long = ServerTestTimeouts.VPN_PROXY_FIRST_ATTEMPT_MS,
     /** Parallel full-tunnel workers */
-    private val parallelTests: Int = 8,
+    private val parallelTests: Int = PARALLEL_VPN_TESTS,
     private val tcpProbe: suspend (host: String, port: Int, timeoutMs: Long) -> Long? = ::tcpConnectLatencyMs,
 ) {
     suspend fun testAll(

@@ -1,5 +1,6 @@
 package com.example.vpnservice.data.api
 
+import com.example.vpnservice.platform.NetworkTimeouts
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.header
@@ -22,9 +23,9 @@ class SubscriptionHttpTransport(
             // The whole request may take 30 seconds here, overriding the client's 10-second
             // default for subscription downloads.
             timeout {
-                connectTimeoutMillis = 10_000
-                socketTimeoutMillis = 10_000
-                requestTimeoutMillis = 30_000
+                connectTimeoutMillis = NetworkTimeouts.CONNECT_MS
+                socketTimeoutMillis = NetworkTimeouts.SOCKET_MS
+                requestTimeoutMillis = NetworkTimeouts.SUBSCRIPTION_LOAD_MS
             }
         }.execute()
 
