@@ -72,8 +72,7 @@ object ApiDomains {
         store = settings
         // A stored value that fails isDomain falls back to PRIMARY rather than sending requests to
         // a malformed host.
-        val saved = settings.getStringOrNull(KEY_CURRENT)?.takeIf(::isDomain) ?: PRIMARY
-        current = saved
+        current = settings.getStringOrNull(KEY_CURRENT)?.takeIf(::isDomain) ?: PRIMARY
         if (current != PRIMARY) {
             log("using $current instead of $PRIMARY")
         }

@@ -54,9 +54,8 @@ class SubscriptionParser {
         val (mainAndQuery, fragment) = splitOnce(withoutScheme, "#")
         val name = fragment?.decodeURLQueryComponent() ?: "VLESS"
         val (authority, query) = splitOnce(mainAndQuery, "?")
-        val (uuid, host, portValue) = parseVlessAuthority(authority) ?: return null
+        val (uuid, host, port) = parseVlessAuthority(authority) ?: return null
         if (uuid.isBlank()) return null
-        val port = portValue
         val params = query?.let { paramsToMap(parseQueryString(it)) } ?: emptyMap()
 
         return VlessNode(
@@ -194,8 +193,7 @@ class SubscriptionParser {
 
     private fun decodeSubscriptionPayload(value: String): String {
         // Strip a leading byte order mark before inspecting the payload
-        val initial = value.trim().removePrefix("\ufeff")
-        var current = initial
+        var current = value.trim().removePrefix("\ufeff")
         // Subscriptions may be Base64 wrapped more than once, so at most MAX_DECODE_PASSES layers
         // are peeled. Stops early when share links are visible, the text stops looking like
         // Base64, decoding fails, or decoding returns the same text.

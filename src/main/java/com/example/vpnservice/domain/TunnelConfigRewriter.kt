@@ -121,9 +121,8 @@ object TunnelConfigRewriter {
         val dnsServers = dns["servers"] as? JsonArray ?: return config
         val routing = root["routing"] as? JsonObject ?: return config
         val routingRules = routing["rules"] as? JsonArray ?: return config
-        val directTag = DIRECT_OUTBOUND_TAG
         val outbounds = root["outbounds"] as? JsonArray ?: JsonArray(emptyList())
-        if (outbounds.none { it.tag == directTag }) return config
+        if (outbounds.none { it.tag == DIRECT_OUTBOUND_TAG }) return config
 
         // The last final-query resolver anchors the insertion point and supplies the domains
         // the inserted resolvers are scoped to.
@@ -156,7 +155,7 @@ object TunnelConfigRewriter {
         val directRule = buildJsonObject {
             put("type", "field")
             putJsonArray("inboundTag") { add(NETWORK_DNS_TAG) }
-            put("outboundTag", directTag)
+            put("outboundTag", DIRECT_OUTBOUND_TAG)
         }
         val newRules = JsonArray(listOf(directRule) + routingRules)
         val newDns = JsonObject(dns + ("servers" to JsonArray(newServers)))
@@ -167,7 +166,7 @@ object TunnelConfigRewriter {
     private fun String.parse(): JsonObject = Json.parseToJsonElement(this).jsonObject
     private fun JsonObject.array(key: String): JsonArray =
         this[key] as? JsonArray ?: throw IllegalArgumentException("config has no $key array")
-    private val kotlinx.serialization.json.JsonElement.tag: String?
+    private val JsonElement.tag: String?
         get() = ((this as? JsonObject)?.get("tag") as? JsonPrimitive)?.content
     private fun JsonElement.flag(key: String): Boolean =
         ((this as? JsonObject)?.get(key) as? JsonPrimitive)?.booleanOrNull == true

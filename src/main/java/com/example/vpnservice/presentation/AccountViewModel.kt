@@ -268,10 +268,9 @@ class AccountViewModel(
                 // Transport failures are deliberately not final. The request may have
                 // reached the server with the response lost, so the key must survive
                 // for the retry to be safe.
-                val error = e as? MobileApiException
                 // Anything that is not a MobileApiException, such as a transport error, keeps the
                 // key for a safe resend.
-                if (error != null && isFinalForKey(error)) pendingPayment = null
+                if (e is MobileApiException && isFinalForKey(e)) pendingPayment = null
 
                 _state.value = _state.value.copy(payingMonths = null)
                 _events.send(AccountEvent.ActionFailed(e.toUiError()))

@@ -23,8 +23,7 @@ class ChangePasswordViewModel(
         repeat: String,
         signOutOtherDevices: Boolean,
     ) {
-        val s = _state.value
-        if (s.isSaving) return
+        if (_state.value.isSaving) return
         // Invalid input is dropped silently; unlike the auth form, no field errors are produced
         // here.
         if (!NewPasswordPolicy.canSubmit(current, new, repeat)) return

@@ -324,7 +324,6 @@ class SubscriptionViewModel(
         cancelSingleTests()
         // A new list has no results yet, so single tests go back to including the core.
         shownTestsIncludeProxy = true
-        val effectiveNodes = loaded.nodes
         // fetchedAtMs is null for data without a fetch time; the current time is used then.
         val updatedAtMs = loaded.fetchedAtMs ?: systemNowMs()
         // Подписка заблокирована — пустой список здесь не ошибка: показываем
@@ -343,7 +342,7 @@ class SubscriptionViewModel(
         }
         // An unlocked subscription with no usable nodes is an error even if the fetch worked;
         // unsupportedCount tells whether nodes were dropped as unsupported.
-        if (effectiveNodes.isEmpty()) {
+        if (loaded.nodes.isEmpty()) {
             nodes = emptyList()
             ErrorReporter.captureMessage(
                 "subscription_empty",
@@ -356,7 +355,7 @@ class SubscriptionViewModel(
             )
             return
         }
-        nodes = effectiveNodes
+        nodes = loaded.nodes
         val serverDescriptions = nodes.map { formatServerDescription(it) }
         val serverKeys = nodes.map { ServerKey.from(it) }
         // Test configs are built once per list, in node order; testAllServers relies on the same

@@ -40,7 +40,7 @@ class ApiServerSource(
         return toLoaded(c.list, fetchedAtMs = c.fetchedAtMs)
     }
 
-    private fun toLoaded(json: com.example.vpnservice.data.mobile.ServerList, fetchedAtMs: Long?): LoadedServers {
+    private fun toLoaded(json: ServerList, fetchedAtMs: Long?): LoadedServers {
         if (json.locked) {
             // Locked lists keep only names; urls are not parsed even if present.
             return LoadedServers(nodes = emptyList(), locked = true, lockedServerNames = json.servers.map { it.name }, fetchedAtMs = fetchedAtMs)

@@ -11,7 +11,7 @@ internal class DpapiSettings(private val delegate: Settings) : Settings {
         const val PREFIX = "dpapi:"
     }
 
-    override fun putString(key: String, value: String): Unit {
+    override fun putString(key: String, value: String) {
         // Encrypts with CryptProtectData, so normally only the same Windows user account can
         // decrypt the stored value.
         val encoded = Crypt32Util.cryptProtectData(value.encodeToByteArray())

@@ -12,10 +12,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.collections.count
-import kotlin.comparisons.compareBy
 import kotlin.math.max
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Makes the server switch decisions behind the [AutoSwitchPolicy] gate and leaves the actual core switch to the
@@ -631,7 +628,7 @@ class AutoSwitchCoordinator(
                 testCandidate(gate, finished, key, lastResort)
             }
         }
-        val results = buildList {
+        buildList {
             repeat(order.size) {
                 val result = finished.receive()
                 lock.withLock {
@@ -652,7 +649,6 @@ class AutoSwitchCoordinator(
                 }
             }
         }
-        results
     }
 
     /** Одна проба: ждёт разрешение семафора, мерит сервер и кладёт итог в канал. */
@@ -782,8 +778,7 @@ class AutoSwitchCoordinator(
             // time, reports no AutoSwitch and keeps the alert set.
             if (entry.hop) {
                 lock.withLock {
-                    val now = clock()
-                    policy.onHop(now)
+                    policy.onHop(clock())
                     currentKey = entry.toKey
                     verified = false
                     restartTried = false
