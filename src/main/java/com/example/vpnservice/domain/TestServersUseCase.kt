@@ -190,7 +190,7 @@ class TestServersUseCase(
         var vpnCompleted = 0
         var workingCount = 0
         var recommendedWorkingFound = false
-        val firstPassNoncooldown = mutableListOf<Int>()
+        val quickPassFailed = mutableListOf<Int>()
         var quickPassDonePosted = false
 
         fun report(index: Int, proxyLatency: Long?) {
@@ -225,7 +225,7 @@ class TestServersUseCase(
         // the run before recommended ones get a full-timeout try.
         fun recommendedPending(): Boolean =
             preferRecommended && !recommendedWorkingFound &&
-                firstPassNoncooldown.any { nodes[it].markers.recommended && it !in tested }
+                quickPassFailed.any { nodes[it].markers.recommended && it !in tested }
 
         fun canStopEarly(): Boolean =
             !recommendedPending() && (stopOnceWorking && workingCount > 0 || enoughWorking())
@@ -263,7 +263,7 @@ class TestServersUseCase(
                 } else {
                     // Failures here are retried later with the longer proxyTimeoutMs, not reported
                     // as Failed yet. The node stays out of tested until then.
-                    firstPassNoncooldown.add(index)
+                    quickPassFailed.add(index)
                     onProgress(
                         index,
                         ServerTestInfo(tcpResults[index], null, ServerTestStatus.Pending, RETRY_LATER),
@@ -285,7 +285,7 @@ class TestServersUseCase(
         }
 
         // Retry phase: full timeout for first-pass failures, then TCP-failed servers.
-        val coolFailed = stableOrder.filter { it in tcpFailed }
+        val tcpFailedInOrder = stableOrder.filter { it in tcpFailed }
         // Must run before the early-stop check, so onQuickPassDone fires before skipTheRest. It is
         // deferred while a recommended node still awaits its retry.
         reportQuickPassDoneIfReady()
@@ -298,15 +298,15 @@ class TestServersUseCase(
 
         val retryOrder =
             if (preferRecommended) {
-                firstPassNoncooldown.sortedBy { !nodes[it].markers.recommended }
+                quickPassFailed.sortedBy { !nodes[it].markers.recommended }
             } else {
-                firstPassNoncooldown
+                quickPassFailed
             }
 
         // Retries run after the quick passes: first-pass proxy failures, then TCP-failed nodes in
         // stableOrder. A TCP-failed node that also failed the quick pass cannot appear, since
         // quickPass only runs reachable nodes.
-        for (idx in retryOrder + coolFailed) {
+        for (idx in retryOrder + tcpFailedInOrder) {
             if (canStopEarly()) {
                 skipTheRest()
                 return

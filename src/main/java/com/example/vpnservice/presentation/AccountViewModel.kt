@@ -292,11 +292,11 @@ class AccountViewModel(
             repeat(paymentPollAttempts) {
                 try {
                     val fetchedAt = nowMs()
-                    val subscription = api.subscription()
-                    if (subscription.subscription.differsFrom(subscriptionBeforePayment)) {
+                    val overview = api.subscription()
+                    if (overview.subscription.differsFrom(subscriptionBeforePayment)) {
                         _state.value = _state.value.copy(
-                            subscription = subscription.subscription,
-                            expiresAtMs = subscription.subscription.expiresAtMs(fetchedAt),
+                            subscription = overview.subscription,
+                            expiresAtMs = overview.subscription.expiresAtMs(fetchedAt),
                             isAwaitingPayment = false,
                         )
                         _events.send(AccountEvent.SubscriptionExtended)

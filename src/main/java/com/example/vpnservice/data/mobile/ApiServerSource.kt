@@ -21,33 +21,33 @@ class ApiServerSource(
     override suspend fun load(): LoadedServers {
         // Only cache the fetched list when a session exists and it did not change during the fetch.
         val sessionIdAtStart = currentSessionId()
-        val json = api.servers()
+        val list = api.servers()
         // A session switch or sign-out during the fetch would otherwise store one account's list
         // under another session, or cache it with no session to scope it.
         if (sessionIdAtStart != null && sessionIdAtStart == currentSessionId()) {
-            cache?.save(json, sessionIdAtStart)
+            cache?.save(list, sessionIdAtStart)
         }
         // A live load has no snapshot time, so fetchedAtMs is null; only cached results carry one.
-        return toLoaded(json, fetchedAtMs = null)
+        return toLoaded(list, fetchedAtMs = null)
     }
 
     override suspend fun cached(): LoadedServers? {
         val session = currentSessionId()
         // A null session is still passed in, so the cache decides whether anything is readable
         // without a session.
-        val c = cache?.read(session) ?: return null
+        val snapshot = cache?.read(session) ?: return null
         // Map the snapshot the same way as a live load.
-        return toLoaded(c.list, fetchedAtMs = c.fetchedAtMs)
+        return toLoaded(snapshot.list, fetchedAtMs = snapshot.fetchedAtMs)
     }
 
-    private fun toLoaded(json: ServerList, fetchedAtMs: Long?): LoadedServers {
-        if (json.locked) {
+    private fun toLoaded(list: ServerList, fetchedAtMs: Long?): LoadedServers {
+        if (list.locked) {
             // Locked lists keep only names; urls are not parsed even if present.
-            return LoadedServers(nodes = emptyList(), locked = true, lockedServerNames = json.servers.map { it.name }, fetchedAtMs = fetchedAtMs)
+            return LoadedServers(nodes = emptyList(), locked = true, lockedServerNames = list.servers.map { it.name }, fetchedAtMs = fetchedAtMs)
         }
         var unsupported = 0
         // Notice entries are dropped; entries that fail to parse are counted as unsupported.
-        val nodes = json.servers.mapNotNull { server ->
+        val nodes = list.servers.mapNotNull { server ->
             val parsed = server.url?.let { parser.parseLink(it) }
             // Notice entries are neither kept nor counted as unsupported, so the skipped count
             // covers only unparseable entries.

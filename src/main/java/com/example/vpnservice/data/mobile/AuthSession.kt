@@ -242,7 +242,7 @@ class AuthSession(
                 transport.execute(
                     method = HttpMethod.Post,
                     path = "/auth/refresh",
-                    responseClass = AuthTokens.serializer(),
+                    deserializer = AuthTokens.serializer(),
                     body = body,
                     isRetry = true,
                 )

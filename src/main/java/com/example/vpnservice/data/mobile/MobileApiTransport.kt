@@ -50,7 +50,7 @@ class MobileApiTransport(
     internal suspend fun <T> execute(
         method: HttpMethod,
         path: String,
-        responseClass: DeserializationStrategy<T>,
+        deserializer: DeserializationStrategy<T>,
         body: String? = null,
         bearerToken: String? = null,
         sendIdempotencyKey: Boolean = false,
@@ -63,7 +63,7 @@ class MobileApiTransport(
         while (true) {
             try {
                 return executeOnce(
-                    method, path, responseClass, body, bearerToken, idempotencyKey, extendedTimeout, configure,
+                    method, path, deserializer, body, bearerToken, idempotencyKey, extendedTimeout, configure,
                 )
             } catch (e: Throwable) {
                 // Cancellation is rethrown first so a cancelled coroutine is never retried.
@@ -112,7 +112,7 @@ class MobileApiTransport(
     private suspend fun <T> executeOnce(
         method: HttpMethod,
         path: String,
-        responseClass: DeserializationStrategy<T>,
+        deserializer: DeserializationStrategy<T>,
         body: String?,
         bearerToken: String?,
         idempotencyKey: String?,
@@ -156,7 +156,7 @@ class MobileApiTransport(
         // kotlinx.serialization decoding errors extend IllegalArgumentException, so a malformed or
         // mismatched 2xx body ends up here.
         return try {
-            mobileJson.decodeFromString(responseClass, text)
+            mobileJson.decodeFromString(deserializer, text)
         } catch (e: IllegalArgumentException) {
             // 2xx, но тело не сошлось со схемой — нормализуем в MobileApiException.
             throw MobileApiException(

@@ -99,10 +99,10 @@ fun windowsOsVersion(): String =
             WinReg.HKEY_LOCAL_MACHINE, CURRENT_VERSION_KEY, "CurrentBuild"
         )
     }.getOrNull()?.let { build ->
-        val jvm = System.getProperty("os.version") ?: ""
+        val osVersion = System.getProperty("os.version") ?: ""
         // Appends the build unless os.version already ends with it, e.g. "10.0" and "22631" give
         // "10.0.22631".
-        if (jvm.endsWith(build)) jvm else "$jvm.$build"
+        if (osVersion.endsWith(build)) osVersion else "$osVersion.$build"
     } ?: System.getProperty("os.version") ?: ""
 
 // Keep diagnostics text ASCII-safe for downstream sanitizers.

@@ -155,9 +155,9 @@ class QualityReportStore(
         val tests = taken.sumOf { entry -> entry.third.cells.values.sumOf { it.n } }
         val pending = PendingQualityReport(body.id, mobileJson.encodeToString(QualityReportBody.serializer(), body), tests, nowMs())
         // Remove the exported hours from the ledger; they now exist only in the pending body.
-        val nets = taken.groupBy({ it.first }, { it.second })
+        val takenHours = taken.groupBy({ it.first }, { it.second })
         val kept = ledger.networks.mapValues { (netId, net) ->
-            val dropHours = nets[netId]
+            val dropHours = takenHours[netId]
             if (dropHours == null) net else net.copy(hours = net.hours - dropHours.toSet())
         }.filterValues { it.hours.isNotEmpty() }
         val liveKeys = kept.values.flatMap { net -> net.hours.values.flatMap { it.cells.keys } }.toSet()

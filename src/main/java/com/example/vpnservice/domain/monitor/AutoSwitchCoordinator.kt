@@ -682,15 +682,15 @@ class AutoSwitchCoordinator(
         }
         // Last-resort keys take their share of maxCandidates first; primary keys get what is left,
         // e.g. 8 max with 3 last-resort leaves 5.
-        val community = history.order(lastResort.toList(), currentKey, now, config.maxLastResortCandidates)
+        val lastResortKeys = history.order(lastResort.toList(), currentKey, now, config.maxLastResortCandidates)
         val primary =
             history.order(
                 keys.filterNot { it in lastResort },
                 currentKey,
                 now,
-                config.maxCandidates - community.size
+                config.maxCandidates - lastResortKeys.size
             )
-        return community + primary
+        return lastResortKeys + primary
     }
 
     /**
@@ -849,14 +849,14 @@ class AutoSwitchCoordinator(
     suspend fun onOutcome(outcome: SwitchOutcome) {
         // The entry is removed and completed under the lock, so an outcome is handed over only
         // once; a waiting caller that is not detached does the accounting itself.
-        val ps = lock.withLock {
+        val entry = lock.withLock {
             pending.remove(outcome.seq)?.also {
                 if (!it.detached) {
                     it.outcome.complete(outcome)
                 }
             }
         }
-        if (ps == null) {
+        if (entry == null) {
             // A successful user switch with no registered entry came from outside this
             // coordinator, so it is adopted and the automatic state is reset.
             if (outcome.origin == SwitchOrigin.User && outcome.success) {
@@ -876,8 +876,8 @@ class AutoSwitchCoordinator(
             follow(outcome.runningKey)
             return
         }
-        if (ps.detached) {
-            account(ps, outcome)
+        if (entry.detached) {
+            account(entry, outcome)
         }
     }
 
