@@ -783,7 +783,7 @@ class AutoSwitchCoordinator(
                     verified = false
                     restartTried = false
                 }
-                effects.onServerChanged(entry.toKey, null, false, true)
+                effects.onServerChanged(entry.toKey, autoSwitch = null, byUser = false, hop = true)
                 return SwitchResult.Switched
             }
             when (reason) {
@@ -978,7 +978,7 @@ class AutoSwitchCoordinator(
                 } else {
                     // Switching from the current key to itself rebuilds it in place on the new
                     // network.
-                    switchTo(key, key, null, false, true) == SwitchResult.Switched
+                    switchTo(key, key, reason = null, networkRestart = true) == SwitchResult.Switched
                 }
             } finally {
                 // Released in finally so a failing or cancelled switch cannot leave heavyWork held
