@@ -379,7 +379,7 @@ class V2rayConfigFactory(
               }
             ]
           },
-          "streamSettings": { "sockopt": { "domainStrategy": "$SERVER_DOMAIN_STRATEGY"${bindInterface?.let { ", \"interface\": ${jsonOrNull(it)}" }.orEmpty()} } }
+          "streamSettings": { "sockopt": ${serverSockopt(bindInterface)} }
         }
     """.trimIndent()
 
@@ -405,15 +405,18 @@ class V2rayConfigFactory(
                     put("auth", node.auth)
                 }
                 put("finalmask", hysteriaFinalMask(node))
-                putJsonObject("sockopt") {
-                    put("domainStrategy", SERVER_DOMAIN_STRATEGY)
-                    // The interface key is left out when bindInterface is null, so the socket uses
-                    // the default route.
-                    bindInterface?.let { put("interface", it) }
-                }
+                put("sockopt", serverSockopt(bindInterface))
             }
         }
         return root.toString()
+    }
+
+    /** Socket options of the Shadowsocks and Hysteria outbounds. */
+    private fun serverSockopt(bindInterface: String?): JsonObject = buildJsonObject {
+        put("domainStrategy", SERVER_DOMAIN_STRATEGY)
+        // The interface key is left out when bindInterface is null, so the socket uses the
+        // default route.
+        bindInterface?.let { put("interface", it) }
     }
 
     /** Hysteria2 mandates TLS; SNI, ALPN and the certificate pin are optional. */
